@@ -34,7 +34,7 @@ public class FeatureInterceptor implements HandlerInterceptor {
         } else {
             // 404 makes a disabled endpoint look unmapped. Returning false stops the handler from
             // running, and no body is written here.
-            httpServletResponse.setStatus(404);
+            httpServletResponse.setStatus(HttpServletResponse.SC_NOT_FOUND);
             return false;
         }
     }
