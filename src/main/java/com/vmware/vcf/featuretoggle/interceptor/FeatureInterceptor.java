@@ -59,15 +59,15 @@ public class FeatureInterceptor implements HandlerInterceptor {
         return checkFeatureState(methodAnnotation);
     }
 
-    private boolean checkFeatureState(FeatureToggle methodAnnotation) {
+    private boolean checkFeatureState(FeatureToggle featureToggle) {
         // No annotation means there is nothing to gate.
-        if (methodAnnotation == null) {
+        if (featureToggle == null) {
             return true;
         }
         // isOn never returns null in this code, so unboxing cannot fail.
-        Boolean isFeatureOn = featureRepository.isOn(methodAnnotation.feature());
+        Boolean isFeatureOn = featureRepository.isOn(featureToggle.feature());
         if (!isFeatureOn) {
-                log.warn("Feature {} is disabled", methodAnnotation.feature());
+                log.warn("Feature {} is disabled", featureToggle.feature());
         }
         return isFeatureOn;
     }
