@@ -26,7 +26,7 @@ public class FeatureToggleAspect {
      * not trigger this advice.
      */
     @Around("execution(@com.vmware.vcf.featuretoggle.annotation.FeatureToggle * *(..))")
-    public Object trace(ProceedingJoinPoint proceedingJoinPoint) throws Throwable{
+    public Object checkFeatureToggle(ProceedingJoinPoint proceedingJoinPoint) throws Throwable{
         MethodSignature signature = (MethodSignature) proceedingJoinPoint.getSignature();
         Method method = signature.getMethod();
         FeatureToggle featureToggle = method.getAnnotation(FeatureToggle.class);
