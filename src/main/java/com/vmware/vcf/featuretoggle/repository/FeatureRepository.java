@@ -176,7 +176,8 @@ public class FeatureRepository {
         }
         PropertiesConfiguration config = new PropertiesConfiguration();
         // The first file that opens and parses wins. Missing or unreadable files are skipped, and
-        // if none loads, no overrides apply.
+        // if none loads, no overrides apply. A file that exists but fails is logged as a warning, and
+        // none of its keys apply.
         for (String filePath : optionalPropertyFiles) {
             try (FileReader reader = new FileReader(filePath)) {
                 config.read(reader);
@@ -184,7 +185,12 @@ public class FeatureRepository {
                 // Stops after one file, so later candidates never add keys.
                 break;
             } catch (IOException | ConfigurationException e) {
-                log.trace("Could not load feature properties from file {}", filePath, e);
+                if (Files.exists(Paths.get(filePath))) {
+                    config.clear();
+                    log.warn("Could not load feature properties from file {}: {}", filePath, e.getMessage());
+                } else {
+                    log.trace("Could not load feature properties from file {}", filePath, e);
+                }
             }
         }
         return config;

@@ -16,7 +16,10 @@ import java.util.stream.Collectors;
 
 import org.apache.commons.configuration2.ex.ConversionException;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 
 class FeatureRepositoryTest {
 
@@ -56,6 +59,18 @@ class FeatureRepositoryTest {
 
         assertFalse(repository.isOn("feature.overridden"));
         assertTrue(repository.getOverriddenFeatures().isEmpty());
+    }
+
+    @Test
+    @ExtendWith(OutputCaptureExtension.class)
+    void overrideFileThatFailsHalfwayAppliesNoKeyAndWarns(CapturedOutput output) throws IOException {
+        // A plain reader cannot follow include, so reading stops after the first line.
+        FeatureRepository repository = new FeatureRepository("/feature.properties", true,
+                candidates("feature.overridden=true\ninclude=more.properties\n"));
+
+        assertFalse(repository.isOn("feature.overridden"));
+        assertTrue(repository.getOverriddenFeatures().isEmpty());
+        assertTrue(output.getOut().contains("Could not load feature properties from file"));
     }
 
     @Test
